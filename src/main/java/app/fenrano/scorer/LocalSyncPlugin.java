@@ -78,11 +78,15 @@ public class LocalSyncPlugin extends Plugin {
   }
 
   private void stopInternal() {
-    DvSyncServer server = serverRef.getAndSet(null);
+    DvSyncServer server;
+    JmDNS jmdns;
+    synchronized (jmdnsRef) {
+      server = serverRef.getAndSet(null);
+      jmdns = jmdnsRef.getAndSet(null);
+    }
     if (server != null) {
       try { server.stop(); } catch (Throwable ignored) {}
     }
-    JmDNS jmdns = jmdnsRef.getAndSet(null);
     if (jmdns != null) {
       try {
         jmdns.unregisterAllServices();
@@ -156,6 +160,7 @@ public class LocalSyncPlugin extends Plugin {
 
   private void registerMdns(int port) {
     // mDNS-Register muss im Background laufen — JmDNS.create() blockiert
+    DvSyncServer server = serverRef.get();
     new Thread(() -> {
       try {
         InetAddress addr = InetAddress.getByName(getWifiIp());
@@ -163,7 +168,15 @@ public class LocalSyncPlugin extends Plugin {
         ServiceInfo svc = ServiceInfo.create(MDNS_TYPE, MDNS_NAME, port,
             "FenraNo Scorer Sync");
         jmdns.registerService(svc);
-        jmdnsRef.set(jmdns);
+        synchronized (jmdnsRef) {
+          // Server inzwischen gestoppt oder ersetzt: Announcement zurückziehen
+          if (serverRef.get() != server) {
+            jmdns.unregisterAllServices();
+            jmdns.close();
+            return;
+          }
+          jmdnsRef.set(jmdns);
+        }
         Log.i(TAG, "mDNS registered at " + addr.getHostAddress() + ":" + port);
       } catch (IOException e) {
         Log.w(TAG, "mDNS register failed: " + e.getMessage());
