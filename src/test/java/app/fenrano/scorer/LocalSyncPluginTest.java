@@ -3,6 +3,7 @@ package app.fenrano.scorer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static app.fenrano.scorer.WebApp.data;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -118,11 +119,6 @@ public class LocalSyncPluginTest {
 
     app.controller.pause().stop().destroy();
     assertFalse(new Client(second).connectBlocking(2, TimeUnit.SECONDS));
-  }
-
-  private static JSONObject data(JSONObject reply) throws Exception {
-    assertTrue(reply.toString(), reply.getBoolean("success"));
-    return reply.getJSONObject("data");
   }
 
   private static int freePort() throws Exception {

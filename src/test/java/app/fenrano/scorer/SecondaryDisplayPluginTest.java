@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static app.fenrano.scorer.WebApp.data;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -80,10 +81,5 @@ public class SecondaryDisplayPluginTest {
     ShadowDisplayManager.addDisplay("w1920dp-h1080dp", Display.TYPE_EXTERNAL);
     app.drain();
     assertSame(presentation, ShadowDialog.getLatestDialog());
-  }
-
-  private static JSONObject data(JSONObject reply) throws Exception {
-    assertTrue(reply.toString(), reply.getBoolean("success"));
-    return reply.getJSONObject("data");
   }
 }

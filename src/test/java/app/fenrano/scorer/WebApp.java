@@ -1,5 +1,6 @@
 package app.fenrano.scorer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
@@ -49,6 +50,12 @@ final class WebApp {
   /** Adds a listener as the web app's addListener does; its events come back under the returned id. */
   String addListener(String pluginId, String eventName) throws Exception {
     return post(pluginId, "addListener", new JSONObject().put("eventName", eventName));
+  }
+
+  /** The data of a successful reply. */
+  static JSONObject data(JSONObject reply) throws Exception {
+    assertTrue(reply.toString(), reply.getBoolean("success"));
+    return reply.getJSONObject("data");
   }
 
   /** Waits for the next reply to a call or listener. */
