@@ -230,6 +230,8 @@ public class LocalSyncPlugin extends Plugin {
     @Override
     public void onError(WebSocket conn, Exception ex) {
       Log.w(TAG, "WS error: " + ex.getMessage());
+      // Ohne Verbindung: der Server selbst ist ausgefallen (z.B. Port belegt)
+      if (conn == null) serverRef.compareAndSet(this, null);
     }
 
     @Override

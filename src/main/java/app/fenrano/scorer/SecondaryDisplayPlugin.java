@@ -72,10 +72,12 @@ public class SecondaryDisplayPlugin extends Plugin {
     // Sofort scannen — ein External-Display kann schon vor
     // Listener-Registrierung angesteckt gewesen sein
     Display[] existing = displayManager.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION);
-    if (existing.length > 0) {
-      handleDisplayAdded(existing[0].getDisplayId());
-    }
-    call.resolve(buildState());
+    mainHandler.post(() -> {
+      if (existing.length > 0) {
+        handleDisplayAdded(existing[0].getDisplayId());
+      }
+      call.resolve(buildState());
+    });
   }
 
   @PluginMethod
@@ -91,6 +93,16 @@ public class SecondaryDisplayPlugin extends Plugin {
   @PluginMethod
   public void isActive(PluginCall call) {
     call.resolve(buildState());
+  }
+
+  @Override
+  protected void handleOnDestroy() {
+    if (displayListener != null) {
+      displayManager.unregisterDisplayListener(displayListener);
+      displayListener = null;
+    }
+    dismissCurrent();
+    super.handleOnDestroy();
   }
 
   private JSObject buildState() {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Presentation;
+import android.os.Looper;
 import android.view.Display;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -41,6 +42,7 @@ public class SecondaryDisplayPluginTest {
     assertEquals(displayId, presentation.getDisplay().getDisplayId());
     WebView scoreboard = (WebView) ((ViewGroup) presentation.findViewById(android.R.id.content)).getChildAt(0);
     assertEquals(SCOREBOARD, shadowOf(scoreboard).getLastLoadedUrl());
+    assertSame(Looper.getMainLooper(), scoreboard.getWebViewLooper());
     assertTrue(scoreboard.getSettings().getJavaScriptEnabled());
     assertTrue(scoreboard.getSettings().getDomStorageEnabled());
     assertFalse(shadowOf(scoreboard).getWebViewClient()
